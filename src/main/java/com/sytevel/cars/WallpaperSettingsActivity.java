@@ -1,0 +1,7 @@
+package com.sytevel.cars;
+
+import android.support.v7.app.AppCompatActivity;
+
+/** Opened from the feed's menu; shows its title. */
+public class WallpaperSettingsActivity extends AppCompatActivity {
+}
