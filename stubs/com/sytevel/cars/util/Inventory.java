@@ -13,6 +13,11 @@ public class Inventory {
         owned.put(purchase.getSku(), purchase);
     }
 
+    /** For tests only: the stand-in store owns nothing again. */
+    public static synchronized void clearOwnedPurchases() {
+        owned.clear();
+    }
+
     public synchronized Purchase getPurchase(String sku) {
         return owned.get(sku);
     }

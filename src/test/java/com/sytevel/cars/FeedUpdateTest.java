@@ -98,7 +98,7 @@ public class FeedUpdateTest extends FeedTestBase {
     }
 
     @Test
-    public void storageSurvivesNewObjectsAndKeepsFirstArrival() {
+    public void storageSurvivesNewObjectsAndKeepsFirstArrival() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         Channel channel = new Channel(ctx, "vans");
         assertFalse(channel.inited);
@@ -119,8 +119,10 @@ public class FeedUpdateTest extends FeedTestBase {
         again.updateScenesList();
         assertTrue(again.hasScene("a/b"));
         Scene arriving = new Scene(ctx, "vans", "a/b");
-        assertEquals(firstArrival, arriving.timeAppears);
         assertEquals("Van", arriving.title);
+        Thread.sleep(5);
+        again.addScene(arriving);
+        assertEquals(firstArrival, new Scene(ctx, "vans", "a/b").timeAppears);
 
         File appInfo = new File(ctx.getFilesDir(), ChannelsFeed.appInfoFileName);
         Channel.overwriteRelatedChannels(channel, ctx, "dmFucw==,Y2Fycw==");
