@@ -45,21 +45,36 @@ public class Utils {
 
     /** Downloads url into file; false when it could not. Not for the main thread. */
     public static boolean downloadFile(String url, File file) {
+        file.getParentFile().mkdirs();
+        File part = new File(file.getPath() + ".part");
+        try (OutputStream out = new FileOutputStream(part)) {
+            if (!fetch(url, out)) {
+                return false;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+        return part.renameTo(file);
+    }
+
+    /** GET of url, its body written to out; false on any failure. Not for the main thread. */
+    static boolean fetch(String url, OutputStream out) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
-            file.getParentFile().mkdirs();
-            File part = new File(file.getPath() + ".part");
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+            try (InputStream in = connection.getInputStream()) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }
             }
-            return part.renameTo(file);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
