@@ -939,7 +939,7 @@ public class ChannelsFeed extends AppCompatActivity implements View.OnClickListe
         }
         Intent intent = new Intent(getApplicationContext(),
                 ChannelFeed.class)
-                .putExtra("channelfolder", relatedChannel.mUrl)
+                .putExtra("channelfolder", relatedChannel != null ? relatedChannel.mUrl : scene.channelFolder)
                 .putExtra("Position", mChannelFeed.channel_listview.getPositionForView(v));
         try {
             mChannelFeed.startActivityForResult(intent, 1);

@@ -54,6 +54,9 @@ public class FeedScreensTest extends FeedTestBase {
         assertEquals("Classics", channel.getSupportActionBar().getTitle());
         row(feed, rowOf(feed, "GT in the pit lane")).findViewById(R.id.btnChannel).performClick();
         assertEquals("racing", shadowOf(feed).getNextStartedActivity().getStringExtra("channelfolder"));
+        ChannelsFeed root = start(ChannelFeed.class, new Intent(feed, ChannelFeed.class).putExtra("channelfolder", "cars"));
+        row(root, rowOf(root, "Coupe at sunset")).findViewById(R.id.btnChannel).performClick();
+        assertEquals("cars", shadowOf(root).getNextStartedActivity().getStringExtra("channelfolder"));
     }
 
     @Test
