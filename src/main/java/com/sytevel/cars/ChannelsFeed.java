@@ -89,9 +89,9 @@ public class ChannelsFeed extends AppCompatActivity implements View.OnClickListe
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.view_channel_feed_list);
         setFavoritesMode();
-        channel_listview = (ListView)this.findViewById(R.id.lvList);
-        channel_progress = (ProgressBar)findViewById(R.id.pbFeed);
-        tvUpdateFeed = (TextView)findViewById(R.id.tvUpdateFeed);
+        channel_listview = findViewById(R.id.lvList);
+        channel_progress = findViewById(R.id.pbFeed);
+        tvUpdateFeed = findViewById(R.id.tvUpdateFeed);
         tvUpdateFeed.setVisibility(View.INVISIBLE);
         appInfoFile = new File(getApplicationContext().getFilesDir(), appInfoFileName);
 
@@ -145,8 +145,8 @@ public class ChannelsFeed extends AppCompatActivity implements View.OnClickListe
             final View footerView = footerinflater.inflate(R.layout.activity_channels_footer, null,
                     false);
             channel_listview.addFooterView(footerView);
-            rlChannelRowChMain = (RelativeLayout) findViewById(R.id.rlChannelRowChMain);
-            tvManageChannels = (TextView) findViewById(R.id.tvManageChannels);
+            rlChannelRowChMain = findViewById(R.id.rlChannelRowChMain);
+            tvManageChannels = findViewById(R.id.tvManageChannels);
             tvManageChannels.setOnClickListener(this);
             rlChannelRowChMain.setOnClickListener(this);
         }

@@ -37,12 +37,12 @@ public class SceneActivity extends AppCompatActivity {
         Intent intent = getIntent();
         scene = new Scene(getApplicationContext(), intent.getStringExtra("channelfolder"), intent.getStringExtra("url"));
         position = intent.getIntExtra("Position", -1);
-        tvSceneStatus = (TextView) findViewById(R.id.tvSceneStatus);
+        tvSceneStatus = findViewById(R.id.tvSceneStatus);
         ((TextView) findViewById(R.id.tvSceneTitle)).setText(scene.title);
         scene.previewFile = scene.getPreviewImageById(0);
         ((ImageView) findViewById(R.id.ivScenePreview)).setImageBitmap(BitmapFactory.decodeFile(scene.previewFile.getPath()));
 
-        Switch favorite = (Switch) findViewById(R.id.swFavorite);
+        Switch favorite = findViewById(R.id.swFavorite);
         favorite.setChecked(Scene.isSceneInFavorites(getApplicationContext(), scene));
         favorite.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {

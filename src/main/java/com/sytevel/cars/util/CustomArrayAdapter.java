@@ -55,7 +55,7 @@ public class CustomArrayAdapter extends ArrayAdapter<String> {
         final Scene scene = scenes.get(position);
         ((TextView) row.findViewById(R.id.tvSceneTitle)).setText(scene.title);
 
-        ImageView preview = (ImageView) row.findViewById(R.id.ivScenePreview);
+        ImageView preview = row.findViewById(R.id.ivScenePreview);
         preview.getLayoutParams().height = metrics.widthPixels * scene.heightpercent / 100;
         preview.setImageBitmap(scene.previewFile == null ? null : BitmapFactory.decodeFile(scene.previewFile.getPath()));
         preview.setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class CustomArrayAdapter extends ArrayAdapter<String> {
             }
         });
 
-        Button channelButton = (Button) row.findViewById(R.id.btnChannel);
+        Button channelButton = row.findViewById(R.id.btnChannel);
         channelButton.setText(scene.channelFolder);
         channelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -79,7 +79,7 @@ public class CustomArrayAdapter extends ArrayAdapter<String> {
             }
         });
 
-        Button fundButton = (Button) row.findViewById(R.id.btnFund);
+        Button fundButton = row.findViewById(R.id.btnFund);
         fundButton.setVisibility(scene.state == 2 && !scene.funded ? View.VISIBLE : View.GONE);
         fundButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
