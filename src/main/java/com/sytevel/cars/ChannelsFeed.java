@@ -122,7 +122,6 @@ public class ChannelsFeed extends AppCompatActivity implements View.OnClickListe
             related = "&related=yes";
         }
         channelURL = channelURL + channelIds + "&width=" + metrics.widthPixels + "&height=" + metrics.heightPixels+"&client="+channelClientId+related;
-        mFeed = new ArrayList<Channel>();
         mFeed = Channel.getChannels(getApplicationContext(), channelIds);
         if(singlechannel){
             setChannelTitleToActionBar(mFeed.get(0).getChannelTitle());
@@ -477,9 +476,7 @@ public class ChannelsFeed extends AppCompatActivity implements View.OnClickListe
                         updateChannelData(getResponseData());
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putInt(HASH_PREF_NAME, newDataHash);
-                        if (editor.commit()) {
-                        } else {
-                        }
+                        editor.commit();
                     }
                 }else{
                     Toast.makeText(getApplicationContext(), R.string.message_cant_connect_feed, Toast.LENGTH_LONG).show();
@@ -496,8 +493,7 @@ public class ChannelsFeed extends AppCompatActivity implements View.OnClickListe
     public void updateChannelData(String channelData){
         if(channelData!=null){
         try{
-            String mJson = channelData;
-            JSONObject jsonRootObject = new JSONObject(mJson);
+            JSONObject jsonRootObject = new JSONObject(channelData);
             if(jsonRootObject.getInt("errorcode") == 0){
                 JSONArray channelsArray = jsonRootObject.optJSONArray("data");
                 if(channelsArray!=null) {
@@ -585,9 +581,7 @@ public class ChannelsFeed extends AppCompatActivity implements View.OnClickListe
                     updateFeedView();
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putInt(HASH_PREF_NAME, newDataHash);
-                    if (editor.commit()) {
-                    } else {
-                    }
+                    editor.commit();
                 }
             }
         }catch(JSONException e){
@@ -612,8 +606,6 @@ public class ChannelsFeed extends AppCompatActivity implements View.OnClickListe
                                     int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null) {
-            if (data.getExtras().containsKey("url")) {
-            }
             if (data.getExtras().containsKey("channelsupdated")) {
                 if(!singlechannel){
                     channelIds = Channel.getAllChannelsList(getApplicationContext(), appInfoFile);
@@ -653,7 +645,6 @@ public class ChannelsFeed extends AppCompatActivity implements View.OnClickListe
             if(feedScenesList!=null){
                 feedScenesList.clear();
             }
-            feedScenesList = null;
             feedScenesList = new ArrayList<Scene>();
             for(Channel channel : mFeed){
                 if(channel.state != 1 && !singlechannel && !favorites){
@@ -674,8 +665,8 @@ public class ChannelsFeed extends AppCompatActivity implements View.OnClickListe
             Collections.sort(feedScenesList, new Comparator<Scene>() {
                 @Override
                 public int compare(Scene object1, Scene object2) {
-                    Long a = Long.valueOf(java.lang.Math.round(object2.timeAppears / 4000.0f));
-                    Long b = Long.valueOf(java.lang.Math.round(object1.timeAppears / 4000.0f));
+                    Long a = Long.valueOf(Math.round(object2.timeAppears / 4000.0f));
+                    Long b = Long.valueOf(Math.round(object1.timeAppears / 4000.0f));
                     if(a.equals(b)){
                         if(object2.channelFolder.equals(object1.channelFolder)){
                             if(String.valueOf(object2.state).equals(String.valueOf(object1.state))){
